@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -26,7 +27,9 @@ public class Utils {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
-    public static void log(String message) {}
+    public static void log(String message) {
+        Log.d(TAG, message);
+    }
 
     public static String timeStringFromDate(Date date) {
         // Formats as 24-hour "HH:mm", for example 14:05. Locale.US keeps the digits ASCII. A new
@@ -67,9 +70,8 @@ public class Utils {
 
         @Override
         protected Long doInBackground(String... urls) {
-            // Times are kept in whole seconds, so downloads under a second give delta 0 and a
-            // reported speed of 0.
-            startTime = System.currentTimeMillis()/1000;
+            // Times are kept in milliseconds, so downloads under a second still give a speed.
+            startTime = System.currentTimeMillis();
             long totalRead = 0;
 
             for (String url : urls) {
@@ -86,7 +88,7 @@ public class Utils {
                     }
                     // Set only after a successful read. After an exception endTime stays 0, delta
                     // is negative and the speed is 0.
-                    endTime = System.currentTimeMillis()/1000;
+                    endTime = System.currentTimeMillis();
                 } catch(Exception e){
                     Utils.log("Speedtest exception: " + e);
                     LocalBroadcastManager.getInstance(context.get()).sendBroadcast(speedTestFinishedIntent);
@@ -103,7 +105,7 @@ public class Utils {
             double speed = 0;
             long delta = endTime - startTime;
             if (delta > 0) {
-                speed = mbInSecond / delta;
+                speed = mbInSecond / (delta / 1000.0);
             }
             // The speed is always two decimals, with a dot because of Locale.US.
             speedTestFinishedIntent.putExtra("speed", String.format(Locale.US, "%.2f", speed));
