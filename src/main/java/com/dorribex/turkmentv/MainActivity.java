@@ -171,6 +171,12 @@ public class MainActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+    }
+
     /**
      * Keeps a reference to the caller's list, not a copy. Changes to that list or a new datasource
      * appear only after the ListView is notified or the adapter is set again.
@@ -311,7 +317,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // BitmapFactory returns null if the file cannot be decoded. The Channel then keeps
                 // no bitmap and the next getView tries again.
-                final Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(outputFile));
+                InputStream in = new FileInputStream(outputFile);
+                final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 // Save bitmap in Channel object.
                 this.info.setBitmap(bitmap);
 
@@ -330,8 +338,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             } catch (Throwable t) {
-                // Any failure, including network or file errors, is only logged. The row keeps the
-                // placeholder icon.
+                // Any failure, including network or file errors, is logged and drops the file, so
+                // a partly written icon is downloaded again. The row keeps the placeholder icon.
+                new File(image.getContext().getFilesDir(), info.stream + ".png").delete();
                 Utils.log(String.format("Error when loading image: %s", info.stream));
             }
         }

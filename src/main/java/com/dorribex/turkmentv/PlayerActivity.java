@@ -132,6 +132,8 @@ public class PlayerActivity extends Activity implements
         if (controlsBarTimer != null) {
             controlsBarTimer.cancel();
             controlsBarTimer = new Timer();
+            // No hide is pending any more, so the next one is not held back.
+            lastHideTimestamp = 0;
         }
     }
 
@@ -211,6 +213,7 @@ public class PlayerActivity extends Activity implements
                                 controlsBar.setVisibility(View.GONE);
                             }
                         });
+                controlsVisible = false;
 
             }
         });
@@ -222,7 +225,7 @@ public class PlayerActivity extends Activity implements
         Log.d(TAG, "onPause {");
 
         cancelTimer();
-        videoPause();
+        setVideoPlay(false);
 
         Log.d(TAG, "} onPause");
     }
@@ -260,6 +263,7 @@ public class PlayerActivity extends Activity implements
 
         } catch (IOException ex) {
             Log.e(TAG, "IO Exception", ex);
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -267,8 +271,11 @@ public class PlayerActivity extends Activity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.pause();
+                // Locked against releaseMediaPlayer, which may run meanwhile when the activity ends.
+                synchronized (PlayerActivity.this) {
+                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                        mediaPlayer.pause();
+                    }
                 }
             }
         }).start();
@@ -277,8 +284,10 @@ public class PlayerActivity extends Activity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!mediaPlayer.isPlaying()) {
-                    mediaPlayer.start();
+                synchronized (PlayerActivity.this) {
+                    if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+                        mediaPlayer.start();
+                    }
                 }
             }
         }).start();
@@ -378,6 +387,7 @@ public class PlayerActivity extends Activity implements
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
         Log.d(TAG, "Surface Texture Available");
+        surface = surfaceTexture;
         // The stream can only be loaded once the TextureView has a SurfaceTexture to render into.
         loadMedia(streamUrl);
     }
@@ -481,7 +491,7 @@ public class PlayerActivity extends Activity implements
         videoView.setTransform(transMatrix);
     }
 
-    private void releaseMediaPlayer() {
+    private synchronized void releaseMediaPlayer() {
         if (mediaPlayer != null) {
             // Detaches the surface before release. Nulling the field makes a second call a no-op.
             mediaPlayer.setSurface(null);

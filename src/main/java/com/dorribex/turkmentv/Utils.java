@@ -86,12 +86,15 @@ public class Utils {
                     while ((bytesRead = in.read(buffer))!= -1) {
                         totalRead += bytesRead;
                     }
-                    // Set only after a successful read. After an exception endTime stays 0, delta
-                    // is negative and the speed is 0.
+                    // Set only after a successful read.
                     endTime = System.currentTimeMillis();
                 } catch(Exception e){
                     Utils.log("Speedtest exception: " + e);
                     LocalBroadcastManager.getInstance(context.get()).sendBroadcast(speedTestFinishedIntent);
+                    // The failure is sent above, so onPostExecute must not send a speed as well.
+                    cancel(false);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
             return totalRead;
@@ -101,7 +104,7 @@ public class Utils {
         protected void onPostExecute(Long totalRead) {
             // total megabits read
             double mbInSecond = (totalRead*8) / 1000000.0;
-            // if exception occured in background
+            // stays 0 if no time was measured
             double speed = 0;
             long delta = endTime - startTime;
             if (delta > 0) {
@@ -132,16 +135,19 @@ public class Utils {
                 Long start = System.currentTimeMillis();
                 Process ping = runtime.exec("/system/bin/ping -c 1 media-server.example");
                 int exitValue = ping.waitFor();
+                ping.destroy();
                 Long end = System.currentTimeMillis();
                 if (exitValue == 0) {
                     Long latency = end - start;
                     return latency;
                 }
-                // A failed ping sends the intent here and again from onPostExecute, both times
-                // without a latency extra.
+                // A failed ping sends the intent here, without a latency extra, and cancels the task
+                // so that onPostExecute does not send it again.
                 LocalBroadcastManager.getInstance(context.get()).sendBroadcast(latencyTestFinishedIntent);
+                cancel(false);
             } catch (Exception e) {
                 LocalBroadcastManager.getInstance(context.get()).sendBroadcast(latencyTestFinishedIntent);
+                cancel(false);
                 Utils.log("Exception:" + e);
             }
             return null;
@@ -185,14 +191,17 @@ public class Utils {
 
                 String line = "";
                 while ((line = rd.readLine()) != null) {
-                    // Lines are joined without separators. A failure returns whatever was read so
-                    // far, possibly an empty string.
+                    // Lines are joined without separators.
                     result.append(line);
                 }
             }
             catch(Exception e){
                 Utils.log("GetIP exception: " + e);
                 LocalBroadcastManager.getInstance(context.get()).sendBroadcast(getIpFinishedIntent);
+                // The failure is sent above; cancelling keeps onPostExecute from sending a partial IP.
+                cancel(false);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return result.toString();
         }

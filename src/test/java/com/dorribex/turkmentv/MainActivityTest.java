@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -67,6 +69,13 @@ public class MainActivityTest {
         Idle.until(() -> !spinner.isRefreshing());
         assertEquals(SERVED, rowNames(rows));
         assertTrue(prefs.getString("channels_list", "").contains("\"stream\":\"miras\""));
+
+        // A closed list no longer hears of new data.
+        controller.destroy();
+        spinner.setRefreshing(true);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("RefreshData"));
+        Idle.until(() -> true);
+        assertTrue(spinner.isRefreshing());
     }
 
     @Test

@@ -97,6 +97,8 @@ public class PlayerActivityTest {
         long shown = System.currentTimeMillis();
         Idle.until(() -> controls.getVisibility() == View.GONE);
         assertTrue(System.currentTimeMillis() - shown >= 4900);
+        tapVideo();
+        Idle.until(() -> controls.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -114,6 +116,14 @@ public class PlayerActivityTest {
         Idle.until(mediaPlayer::isPlaying);
         assertEquals(R.drawable.pause, createdFrom(play));
         assertEquals(player.getString(R.string.control_btn_pause_description), play.getContentDescription());
+
+        // Another screen on top pauses the stream; back in the player, the button plays it again.
+        controller.pause();
+        Idle.until(() -> !mediaPlayer.isPlaying());
+        controller.resume();
+        assertEquals(R.drawable.play, createdFrom(play));
+        play.performClick();
+        Idle.until(mediaPlayer::isPlaying);
     }
 
     @Test
