@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                 new IntentFilter("RefreshData"));
 
         // Set up ListView.
-        channelsListView = (ListView) findViewById(R.id.lvMain);
+        channelsListView = findViewById(R.id.lvMain);
         channelsAdapter = new ChannelsAdapter(this, model.channelsArray);
 
         channelsListView.setAdapter(channelsAdapter);
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Set up SwipeRefreshLayout.
-        mainSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.mainSwipeRefresh);
+        mainSwipeRefresh = findViewById(R.id.mainSwipeRefresh);
         mainSwipeRefresh.setColorSchemeResources(R.color.colorPrimaryDark);
 
         mainSwipeRefresh.setOnRefreshListener(
@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity {
                 rowView = mInflater.inflate(R.layout.channels_cell, parent, false);
 
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.image = (ImageView) rowView.findViewById(R.id.channel_icon);
-                viewHolder.label = (TextView) rowView.findViewById(R.id.channel_title);
+                viewHolder.image = rowView.findViewById(R.id.channel_icon);
+                viewHolder.label = rowView.findViewById(R.id.channel_title);
 
                 rowView.setTag(viewHolder);
             }

@@ -111,10 +111,10 @@ public class NetworkTestActivity extends AppCompatActivity {
             if (rowView == null) {
                 rowView = mInflater.inflate(R.layout.test_result_cell, parent, false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.timeLabel = (TextView) rowView.findViewById(R.id.networkTimeLabel);
-                viewHolder.ipLabel = (TextView) rowView.findViewById(R.id.networkIpLabel);
-                viewHolder.speedLabel = (TextView) rowView.findViewById(R.id.networkSpeedLabel);
-                viewHolder.latencyLabel = (TextView) rowView.findViewById(R.id.networkLatencyLabel);
+                viewHolder.timeLabel = rowView.findViewById(R.id.networkTimeLabel);
+                viewHolder.ipLabel = rowView.findViewById(R.id.networkIpLabel);
+                viewHolder.speedLabel = rowView.findViewById(R.id.networkSpeedLabel);
+                viewHolder.latencyLabel = rowView.findViewById(R.id.networkLatencyLabel);
 
                 rowView.setTag(viewHolder);
             }
@@ -208,11 +208,11 @@ public class NetworkTestActivity extends AppCompatActivity {
         setContentView(R.layout.activity_network_test);
         setTitle("Network test");
 
-        speedLabel = (TextView) findViewById(R.id.speedLabel);
-        latencyLabel = (TextView) findViewById(R.id.latencyLabel);
-        resultsListView = (ListView) findViewById(R.id.networkResultsListView);
-        testButton = (Button) findViewById(R.id.testButton);
-        networkProgressBar = (ProgressBar) findViewById(R.id.networkProgressBar);
+        speedLabel = findViewById(R.id.speedLabel);
+        latencyLabel = findViewById(R.id.latencyLabel);
+        resultsListView = findViewById(R.id.networkResultsListView);
+        testButton = findViewById(R.id.testButton);
+        networkProgressBar = findViewById(R.id.networkProgressBar);
 
         adapter = new NetworkResultsAdapter(this, results);
         resultsListView.setAdapter(adapter);

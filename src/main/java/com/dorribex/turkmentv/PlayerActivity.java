@@ -99,12 +99,12 @@ public class PlayerActivity extends Activity implements
     private void setupUI() {
         // setup view
         setContentView(R.layout.activity_player);
-        channelLabel = (TextView) findViewById(R.id.channelLabel);
-        videoView = (TextureView) findViewById(R.id.videoView);
-        playButton = (ImageButton) findViewById(R.id.playButton);
-        aspectButton = (ImageButton) findViewById(R.id.aspectButton);
-        controlsBar = (RelativeLayout) findViewById(R.id.controlsBar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        channelLabel = findViewById(R.id.channelLabel);
+        videoView = findViewById(R.id.videoView);
+        playButton = findViewById(R.id.playButton);
+        aspectButton = findViewById(R.id.aspectButton);
+        controlsBar = findViewById(R.id.controlsBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Defaults to 16:9 when nothing is stored. changeVideoSize treats any value other than
         // "4:3" the same way.
@@ -458,10 +458,10 @@ public class PlayerActivity extends Activity implements
                     aspect = screenAspect;
                 break;
             case AR_169:
-                aspect = 9 / (double)16;
+                aspect = 9 / 16.0;
                 break;
             case AR_43:
-                aspect = 3 / (double)4;
+                aspect = 3 / 4.0;
                 break;
             default:
                 break;
