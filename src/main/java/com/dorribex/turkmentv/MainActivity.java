@@ -283,11 +283,11 @@ public class MainActivity extends AppCompatActivity {
                 File outputFile = new File(image.getContext().getFilesDir().getAbsolutePath() + "/" + stream + ".png");
                 int cacheTimeInHours = 24 * 2; // 2 days.
                 // 48 * 60 * 60 * 1000 = 172,800,000 ms, which still fits in an int.
-                int msPerDay = cacheTimeInHours * 60 * 60 * 1000;
+                int cacheTimeInMs = cacheTimeInHours * 60 * 60 * 1000;
 
                 // Either a missing file or a stale timestamp triggers a download that overwrites
                 // the whole file.
-                if (!outputFile.exists() || (now - outputFile.lastModified()) > msPerDay) {
+                if (!outputFile.exists() || (now - outputFile.lastModified()) > cacheTimeInMs) {
 
                     Utils.log(String.format("Caching file: %s", outputFile));
 

@@ -332,7 +332,7 @@ public class PlayerActivity extends Activity implements
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         finish();
         String text = getString(R.string.connection_error);
         Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -385,7 +385,7 @@ public class PlayerActivity extends Activity implements
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Log.d(TAG, "Surface Texture Available");
         surface = surfaceTexture;
         // The stream can only be loaded once the TextureView has a SurfaceTexture to render into.
@@ -393,7 +393,7 @@ public class PlayerActivity extends Activity implements
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Log.d(TAG, "Surface Texture Size Changed");
     }
 

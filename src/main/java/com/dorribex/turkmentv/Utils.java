@@ -103,12 +103,12 @@ public class Utils {
         @Override
         protected void onPostExecute(Long totalRead) {
             // total megabits read
-            double mbInSecond = (totalRead*8) / 1000000.0;
+            double megabitsRead = (totalRead*8) / 1000000.0;
             // stays 0 if no time was measured
             double speed = 0;
             long delta = endTime - startTime;
             if (delta > 0) {
-                speed = mbInSecond / (delta / 1000.0);
+                speed = megabitsRead / (delta / 1000.0);
             }
             // The speed is always two decimals, with a dot because of Locale.US.
             speedTestFinishedIntent.putExtra("speed", String.format(Locale.US, "%.2f", speed));
