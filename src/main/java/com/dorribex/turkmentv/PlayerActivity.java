@@ -142,9 +142,6 @@ public class PlayerActivity extends Activity implements
         super.onResume();
         Log.d(TAG, "onResume {");
 
-
-        Bundle extras = getIntent().getExtras();
-
         channelLabel.setText(channelName);
         videoView.requestFocus();
         videoView.postInvalidateDelayed(500);

@@ -39,18 +39,15 @@ public class Utils {
     }
 
     public static void getLatency(Context context) {
-        LatencyTask task = new LatencyTask(context);
-        task.execute();
+        new LatencyTask(context).execute();
     }
 
     public static void getCurrentIp(Context context) {
-        GetIpTask task = new GetIpTask(context);
-        task.execute();
+        new GetIpTask(context).execute();
     }
 
     public static void testSpeed(Context context) {
-        DownloadTask task = new DownloadTask(context);
-        task.execute("http://media-server.example/5MB.zip");
+        new DownloadTask(context).execute("http://media-server.example/5MB.zip");
     }
 
     private static class DownloadTask extends AsyncTask<String, Void, Long> {
@@ -132,14 +129,13 @@ public class Utils {
             try {
                 // Measures wall time for the whole ping process, including process start, not only
                 // the round trip of its single packet.
-                Long start = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 Process ping = runtime.exec("/system/bin/ping -c 1 media-server.example");
                 int exitValue = ping.waitFor();
                 ping.destroy();
-                Long end = System.currentTimeMillis();
+                long end = System.currentTimeMillis();
                 if (exitValue == 0) {
-                    Long latency = end - start;
-                    return latency;
+                    return end - start;
                 }
                 // A failed ping sends the intent here, without a latency extra, and cancels the task
                 // so that onPostExecute does not send it again.
