@@ -277,10 +277,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
 
+            final String stream = this.info.getStream();
+            File outputFile = new File(image.getContext().getFilesDir().getAbsolutePath() + "/" + stream + ".png");
             try {
-                final String stream = this.info.getStream();
                 final long now = System.currentTimeMillis();
-                File outputFile = new File(image.getContext().getFilesDir().getAbsolutePath() + "/" + stream + ".png");
                 int cacheTimeInHours = 24 * 2; // 2 days.
                 // 48 * 60 * 60 * 1000 = 172,800,000 ms, which still fits in an int.
                 int cacheTimeInMs = cacheTimeInHours * 60 * 60 * 1000;
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Throwable t) {
                 // Any failure, including network or file errors, is logged and drops the file, so
                 // a partly written icon is downloaded again. The row keeps the placeholder icon.
-                new File(image.getContext().getFilesDir(), info.stream + ".png").delete();
+                outputFile.delete();
                 Utils.log(String.format("Error when loading image: %s", info.stream));
             }
         }
